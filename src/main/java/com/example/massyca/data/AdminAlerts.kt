@@ -1,0 +1,9 @@
+package com.example.massyca.data
+
+/** Admin alert counts: awaiting validation, low stock, pending vendors, expiring coupons. */
+data class AdminAlerts(
+    val awaitingValidation: Int,
+    val lowStock: Int,
+    val pendingVendors: Int,
+    val expiringCoupons: Int,
+)

@@ -1,0 +1,6 @@
+package com.example.massyca.data
+
+/**
+ * Unchecked exception that carries only a message, with no cause attached.
+ */
+class BlockedException(message: String) : RuntimeException(message)

@@ -1,0 +1,9 @@
+package com.example.massyca.data
+
+// ---------- Commandes (client) ----------
+
+data class TimelineEntry(
+    val status: String,
+    val at: String?,
+    val note: String?,
+)
