@@ -2,10 +2,11 @@ package com.example.massyca
 
 /** Config centralisée. */
 object Config {
-    val BASE_URL = "https://api.store.example"
-    val API = "$BASE_URL/api/v1"
-    // OSRM public pour le calcul d'itinéraire.
-    val OSRM = "https://router.project-osrm.org"
+    /** BuildConfig's URL unless the system property massyca.baseUrl points elsewhere (read when used). */
+    val BASE_URL get() = System.getProperty("massyca.baseUrl") ?: BuildConfig.MASSYCA_BASE_URL
+    val API get() = "$BASE_URL/api/v1"
+    // OSRM pour le calcul d'itinéraire (propriété massyca.osrmUrl, sinon BuildConfig).
+    val OSRM get() = System.getProperty("massyca.osrmUrl") ?: BuildConfig.MASSYCA_OSRM_URL
 
     /** Normalise une image renvoyée par l'API (absolue ou relative). */
     fun imageUrl(path: String?): String? {

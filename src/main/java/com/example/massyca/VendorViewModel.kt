@@ -27,7 +27,7 @@ class VendorViewModel(app: Application) : AndroidViewModel(app) {
         // Realtime connected.
         realtime?.disconnect()
         // Every realtime event triggers a full reload of orders and balance.
-        realtime = Realtime(t) { load() }.also { it.connect() }
+        realtime = Realtime(t, { load() }).also { it.connect() }
         loadProfile(t)
     }
 

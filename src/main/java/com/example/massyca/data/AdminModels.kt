@@ -144,5 +144,5 @@ fun parseCourierLite(o: JSONObject): CourierLite = CourierLite(
 
 fun parseAuditEntry(o: JSONObject): AuditEntry = AuditEntry(
     action = o.optString("action"), resourceType = o.optString("resourceType"),
-    at = o.strOrNull("at"), actor = o.optJSONObject("actor").fullName(),
+    at = o.strOrNull("at"), actorName = o.optJSONObject("actor").fullName(),
 )

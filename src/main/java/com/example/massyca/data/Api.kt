@@ -195,10 +195,10 @@ object Api {
             deliveryStatus = o.optString("deliveryStatus"),
             total = o.optInt("total"),
             items = items(o.optJSONArray("items")),
-            controlCode = controlCode,
+            code = controlCode,
             courier = courier,
-            lat = if (geo != null && geo.has("lat")) geo.optDouble("lat") else null,
-            lng = if (geo != null && geo.has("lng")) geo.optDouble("lng") else null,
+            destLat = if (geo != null && geo.has("lat")) geo.optDouble("lat") else null,
+            destLng = if (geo != null && geo.has("lng")) geo.optDouble("lng") else null,
             zone = d.optString("zone").takeIf { it.isNotBlank() },
             quartier = d.optString("quartier").takeIf { it.isNotBlank() },
         )

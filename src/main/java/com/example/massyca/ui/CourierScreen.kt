@@ -136,14 +136,14 @@ fun CourierScreen(vm: CourierViewModel, onLogout: () -> Unit = {}) {
             // as a page index. An item without coordinates leaves a gap in the numbering instead
             // of shifting later numbers.
             offers.forEachIndexed { i, o ->
-                if (o.lat != null && o.lng != null) add(MapPoint(o.lat, o.lng, "Offre ${o.orderRef}", number = i))
+                if (o.lat != null && o.lng != null) add(MapPoint(o.lat, o.lng, "Offre ${o.orderRef}", cardIndex = i))
             }
             stops.forEachIndexed { i, s ->
-                if (s.lat != null && s.lng != null) add(MapPoint(s.lat, s.lng, s.orderRef, number = offers.size + i))
+                if (s.lat != null && s.lng != null) add(MapPoint(s.lat, s.lng, s.orderRef, cardIndex = offers.size + i))
             }
             // The courier marker has no page number. A tap on it gives no index that the pager
             // effect accepts.
-            if (mlat != null && mlng != null) add(MapPoint(mlat, mlng, "Vous", isCourier = true))
+            if (mlat != null && mlng != null) add(MapPoint(mlat, mlng, "Vous", mine = true))
         }
     }
     // Nulls are kept so that each index matches a page. For example, with 2 offers and 3 stops
@@ -212,9 +212,9 @@ fun CourierScreen(vm: CourierViewModel, onLogout: () -> Unit = {}) {
             if (mapPoints.isNotEmpty()) {
                 LocatorMap(
                     points = mapPoints,
-                    focusPoint = focusTarget.value,
-                    routePoints = route?.points,
-                    onMarkerClick = { index -> pagerTarget.value = index },
+                    focus = focusTarget.value,
+                    route = route?.points,
+                    onSelect = { index -> pagerTarget.value = index },
                     modifier = Modifier.fillMaxSize(),
                 )
             } else {

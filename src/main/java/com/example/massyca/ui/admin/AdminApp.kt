@@ -61,7 +61,7 @@ fun AdminApp(onLogout: () -> Unit) {
         val token = TokenStore.get(appCtx)
         // Connects only when a token is stored; without one, neither view model gets live
         // refreshes. Any change reloads the orders list and restarts the dashboard.
-        val rt = token?.let { Realtime(it, onChanged = { ordersVm.load(); dashVm.start() }).also { r -> r.connect() } }
+        val rt = token?.let { Realtime(it, onEvent = { ordersVm.load(); dashVm.start() }).also { r -> r.connect() } }
         onDispose { rt?.disconnect() }
     }
 

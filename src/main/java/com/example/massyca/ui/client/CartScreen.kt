@@ -53,7 +53,7 @@ import com.example.massyca.ui.components.fmtMoney
 import com.example.massyca.ui.components.MassycaButton
 import com.example.massyca.ui.components.MassycaButtonStyle
 import com.example.massyca.ui.components.EmptyState
-import com.example.massyca.ui.theme.pillShape
+import com.example.massyca.ui.theme.PillShape
 
 /* ── Panier ── */
 @Composable
@@ -141,7 +141,7 @@ fun CartRow(line: CartLine, vm: ClientViewModel) {
                 Text(fmtMoney(line.unit), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(6.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Surface(shape = pillShape, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)) {
+                    Surface(shape = PillShape, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // No lower bound is checked here: at qty 1 this sends 0, and updateQty
                             // decides what that means.
@@ -180,7 +180,7 @@ private fun CouponBlock(vm: ClientViewModel, current: String?) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 // Editing the field clears any previous error so a stale message does not linger.
                 OutlinedTextField(value = code, onValueChange = { code = it; err = null },
-                    modifier = Modifier.weight(1f), placeholder = { Text("Code promo") }, singleLine = true, shape = pillShape)
+                    modifier = Modifier.weight(1f), placeholder = { Text("Code promo") }, singleLine = true, shape = PillShape)
                 Spacer(Modifier.width(8.dp))
                 MassycaButton("Appliquer", {
                     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)

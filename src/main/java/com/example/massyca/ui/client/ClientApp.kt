@@ -127,7 +127,7 @@ fun ClientApp(vm: ClientViewModel, session: SessionViewModel, onLogout: () -> Un
                 HomeScreen(
                     vm,
                     onOpenProduct = { nav.navigate("product/$it") },
-                    onOpenCatalog = { nav.navigate(Tab.CATALOG.route) },
+                    onSeeAll = { nav.navigate(Tab.CATALOG.route) },
                     onOpenCart = { nav.navigate(Tab.CART.route) },
                 )
             }
@@ -138,7 +138,7 @@ fun ClientApp(vm: ClientViewModel, session: SessionViewModel, onLogout: () -> Un
                 CartScreen(
                     vm,
                     onCheckout = { nav.navigate("checkout") },
-                    onBrowse = { nav.navigate(Tab.CATALOG.route) },
+                    onContinue = { nav.navigate(Tab.CATALOG.route) },
                 )
             }
             composable(Tab.ORDERS.route) {

@@ -48,13 +48,15 @@ import com.example.massyca.ClientViewModel
 import com.example.massyca.R
 import com.example.massyca.data.Category
 import com.example.massyca.data.UiState
+import com.example.massyca.ui.components.ChipSkeleton
 import com.example.massyca.ui.components.ErrorState
+import com.example.massyca.ui.components.ProductCardSkeleton
 import com.example.massyca.ui.components.SectionHeader
 import com.example.massyca.ui.components.staggeredEntrance
-import com.example.massyca.ui.theme.Ink500
-import com.example.massyca.ui.theme.OnSecondary
+import com.example.massyca.ui.theme.Muted
+import com.example.massyca.ui.theme.PillShape
 import com.example.massyca.ui.theme.massycaGradient
-import com.example.massyca.ui.theme.pillShape
+import com.example.massyca.ui.theme.White
 
 /**
  * Home feed with three independently loaded sections: categories, popular and bestsellers. Product
@@ -156,13 +158,13 @@ private fun Hero(onSearch: () -> Unit) {
             // The whole pill is a single click target that calls onSearch, which is onSeeAll.
             // There is no text field here, only a placeholder label.
             Surface(
-                Modifier.fillMaxWidth().clickable(onClick = onSearch), shape = pillShape,
+                Modifier.fillMaxWidth().clickable(onClick = onSearch), shape = PillShape,
                 color = Color.White, shadowElevation = 3.dp
             ) {
                 Row(Modifier.padding(horizontal = 18.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Outlined.Search, null, tint = Ink500)
+                    Icon(Icons.Outlined.Search, null, tint = Muted)
                     Spacer(Modifier.width(10.dp))
-                    Text("Rechercher un produit, une boutique…", color = Ink500, style = MaterialTheme.typography.bodyMedium)
+                    Text("Rechercher un produit, une boutique…", color = Muted, style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }
@@ -206,7 +208,7 @@ private fun CategoriesRow(state: UiState<List<Category>>, onOpen: () -> Unit) {
             // not passed on.
             items(state.data.size) { i ->
                 val c = state.data[i]
-                Surface(Modifier.clickable(onClick = onOpen), shape = pillShape, color = MaterialTheme.colorScheme.surfaceVariant) {
+                Surface(Modifier.clickable(onClick = onOpen), shape = PillShape, color = MaterialTheme.colorScheme.surfaceVariant) {
                     Text(c.name, Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
                         color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.labelLarge)
                 }
@@ -235,7 +237,7 @@ private fun ProductsRow(state: UiState<List<com.example.massyca.data.Product>>, 
             items(state.data.size) { i ->
                 val p = state.data[i]
                 ProductCard(p, onClick = { onOpenProduct(p.slug) },
-                    modifier = staggeredEntrance(Modifier.width(168.dp), index = i))
+                    modifier = Modifier.width(168.dp).staggeredEntrance(index = i))
             }
         }
         is UiState.Loading -> LazyRow(
@@ -256,7 +258,7 @@ private fun VendorBand() {
                 Text("Touchez des milliers d'acheteurs au Gabon. Ouvrez votre boutique gratuitement et commencez à vendre.",
                     color = Color.White.copy(alpha = 0.9f), style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(14.dp))
-                Button(onClick = {}, shape = pillShape, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.tertiary, contentColor = OnSecondary)) {
+                Button(onClick = {}, shape = PillShape, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.tertiary, contentColor = White)) {
                     Text("Devenir vendeur")
                 }
             }

@@ -36,7 +36,7 @@ import coil.compose.AsyncImage
 import com.example.massyca.Config
 import com.example.massyca.data.Product
 import com.example.massyca.ui.components.fmtMoney
-import com.example.massyca.ui.theme.pillShape
+import com.example.massyca.ui.theme.PillShape
 
 /** Carte produit — image carrée, badge réduction, nom, prix, vendeur. */
 @Composable
@@ -131,7 +131,7 @@ fun ProductCard(product: Product, onClick: () -> Unit, modifier: Modifier = Modi
 
 @Composable
 private fun Tag(text: String, bg: Color, fg: Color, modifier: Modifier = Modifier) {
-    Surface(modifier = modifier, shape = pillShape, color = bg) {
+    Surface(modifier = modifier, shape = PillShape, color = bg) {
         Text(text, color = fg, style = MaterialTheme.typography.labelSmall,
             fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp))
     }
