@@ -1,0 +1,54 @@
+package com.example.massyca.ui
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.example.massyca.Backend
+import com.example.massyca.MainActivity
+import com.example.massyca.json
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The courier's round: offers and stops from the server, accept, confirm with the client's code. */
+@RunWith(RobolectricTestRunner::class)
+class CourierScreenTest {
+    private val backend = Backend(token = "t-courier")
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
+
+    private var accepted = false
+    private val job = """{"orderRef":"MSY-7","fulfillmentId":"f1","items":[{"name":"Sac raphia","qty":1}],
+        "deliveryAddress":{"zone":"Akanda","quartier":"Angondjé","line1":"Rue 12"}"""
+
+    init {
+        backend.on("GET /me", """{"_id":"d1","role":"delivery"}""")
+        backend.on("POST /delivery/heartbeat", "{}")
+        backend.handle("GET /delivery/offers") { MockResponse().setBody("""{"data":[${if (accepted) "" else "$job}"}]}""") }
+        backend.handle("GET /delivery/tournee") {
+            MockResponse().setBody("""{"data":[${if (accepted) """$job,"status":"OUT_FOR_DELIVERY"}""" else ""}]}""")
+        }
+        backend.handle("POST /delivery/orders/MSY-7/fulfillments/f1/accept") { accepted = true; MockResponse().setBody("""{"data":{}}""") }
+        backend.on("POST /delivery/orders/MSY-7/fulfillments/f1/confirm", "{}")
+    }
+
+    private fun waitFor(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun acceptAnOfferThenConfirmItWithTheClientsCode() {
+        waitFor("En ligne")
+        waitFor("Accepter")
+        rule.onNodeWithText("Akanda Angondjé").assertExists()
+        rule.onNodeWithText("Accepter").performClick()
+        waitFor("Code client")
+        rule.onNodeWithText("Code client").performTextInput("4821")
+        rule.onNodeWithText("Confirmer la livraison").performClick()
+        rule.waitUntil(5_000) { backend.got("POST /delivery/orders/MSY-7/fulfillments/f1/confirm").isNotEmpty() }
+        assertEquals("4821", backend.got("POST /delivery/orders/MSY-7/fulfillments/f1/confirm")[0].json().getString("code"))
+    }
+}
