@@ -1,5 +1,7 @@
 package com.example.massyca
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.massyca.data.TokenStore
@@ -14,6 +16,13 @@ import org.junit.rules.ExternalResource
 
 /** The JSON body of a recorded request (readable any number of times). */
 fun RecordedRequest.json() = JSONObject(body.clone().readUtf8())
+
+/** How long a test waits for the app: its calls are answered on real threads. */
+const val WAIT_MS = 15_000L
+
+/** Waits until every one of [texts] is shown. */
+fun ComposeTestRule.waitForText(vararg texts: String) =
+    waitUntil(WAIT_MS) { texts.all { onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
 
 /**
  * A local HTTP server standing in for the API during one test: answers "METHOD /path" routes

@@ -1,7 +1,6 @@
 package com.example.massyca
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -29,22 +28,19 @@ class CheckoutTest {
         backend.on("GET /order-tracking/MC-2001", """{"ref":"MC-2001","status":"PENDING"}""")
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun cashOnDeliveryOrderEndsOnItsTracking() {
-        waitFor("Panier")
+        rule.waitForText("Panier")
         rule.onNodeWithText("Panier").performClick()
-        waitFor("Passer la commande")
+        rule.waitForText("Passer la commande")
         rule.onNodeWithText("Passer la commande").performClick()
-        waitFor("Confirmer la commande")
+        rule.waitForText("Confirmer la commande")
         rule.onNodeWithText("Libreville centre", substring = true).performClick()
         rule.onNodeWithText("Quartier").performTextInput("Nzeng-Ayong")
         rule.onNodeWithText("Adresse (rue, immeuble, repère)").performTextInput("Rue des Manguiers")
         rule.onNodeWithText("Téléphone du destinataire").performTextInput("077000000")
         rule.onNodeWithText("Confirmer la commande").performClick()
-        waitFor("Suivi de commande")
-        waitFor("MC-2001")
+        rule.waitForText("Suivi de commande")
+        rule.waitForText("MC-2001")
 
         val body = backend.got("POST /orders").single().json()
         val addr = body.getJSONObject("deliveryAddress")

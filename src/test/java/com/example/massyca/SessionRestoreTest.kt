@@ -1,7 +1,6 @@
 package com.example.massyca
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.example.massyca.data.TokenStore
 import org.junit.Assert.assertNull
@@ -18,21 +17,17 @@ abstract class SessionRestoreTest(me: String, status: Int) {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
 
     init { backend.on("GET /me", me, status, raw = true) }
-
-    protected fun waitFor(vararg texts: String) = rule.waitUntil(10_000) {
-        texts.all { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
 class AdminSessionRestoreTest : SessionRestoreTest("""{"data":{"_id":"a1","role":"admin"}}""", 200) {
-    @Test fun adminTokenOpensTheAdminApp() = waitFor("Tableau de bord", "Commandes")
+    @Test fun adminTokenOpensTheAdminApp() = rule.waitForText("Tableau de bord", "Commandes")
 }
 
 @RunWith(RobolectricTestRunner::class)
 class RefusedSessionRestoreTest : SessionRestoreTest("""{"error":{"code":"UNAUTHORIZED","message":"Session expirée"}}""", 401) {
     @Test fun refusedTokenFallsBackToTheGuestHome() {
-        waitFor("Accueil", "Boutique")
+        rule.waitForText("Accueil", "Boutique")
         assertNull(TokenStore.get(ApplicationProvider.getApplicationContext()))
     }
 }

@@ -1,11 +1,12 @@
 package com.example.massyca.ui
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.example.massyca.Backend
+import com.example.massyca.WAIT_MS
+import com.example.massyca.waitForText
 import com.example.massyca.MainActivity
 import com.example.massyca.json
 import okhttp3.mockwebserver.MockResponse
@@ -38,17 +39,15 @@ class CourierScreenTest {
         backend.on("POST /delivery/orders/MSY-7/fulfillments/f1/confirm", "{}")
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun acceptAnOfferThenConfirmItWithTheClientsCode() {
-        waitFor("En ligne")
-        waitFor("Accepter")
+        rule.waitForText("En ligne")
+        rule.waitForText("Accepter")
         rule.onNodeWithText("Akanda Angondjé").assertExists()
         rule.onNodeWithText("Accepter").performClick()
-        waitFor("Code client")
+        rule.waitForText("Code client")
         rule.onNodeWithText("Code client").performTextInput("4821")
         rule.onNodeWithText("Confirmer la livraison").performClick()
-        rule.waitUntil(5_000) { backend.got("POST /delivery/orders/MSY-7/fulfillments/f1/confirm").isNotEmpty() }
+        rule.waitUntil(WAIT_MS) { backend.got("POST /delivery/orders/MSY-7/fulfillments/f1/confirm").isNotEmpty() }
         assertEquals("4821", backend.got("POST /delivery/orders/MSY-7/fulfillments/f1/confirm")[0].json().getString("code"))
     }
 }

@@ -1,9 +1,9 @@
 package com.example.massyca.ui
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import com.example.massyca.Backend
+import com.example.massyca.waitForText
 import com.example.massyca.MainActivity
 import com.example.massyca.ui.components.fmtMoney
 import org.junit.Rule
@@ -26,8 +26,7 @@ class VendorScreenTest {
 
     @Test
     fun showsBalanceAndOrders() {
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("MS-7").fetchSemanticsNodes().isNotEmpty() }
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(fmtMoney(12500)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("MS-7", fmtMoney(12500))
         rule.onNodeWithText("Savon × 2").assertExists()
         rule.onNodeWithText("Payée").assertExists()
     }

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.example.massyca.Backend
+import com.example.massyca.WAIT_MS
+import com.example.massyca.waitForText
 import com.example.massyca.MainActivity
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertTrue
@@ -39,22 +41,20 @@ class AdminScreensTest {
         backend.on("POST /admin/orders/MS-001/fulfillments/f1/assign-delivery", "{}")
     }
 
-    private fun waitText(t: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openOrders() {
         // The bottom tab, not the KPI of the same name.
         val tab = hasText("Commandes") and isSelectable()
-        rule.waitUntil(5_000) { rule.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT_MS) { rule.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(tab).performClick()
-        waitText("MS-002")
+        rule.waitForText("MS-002")
     }
 
     @Test
     fun dashboardShowsKpisOfChosenPeriod() {
-        waitText("4242")
+        rule.waitForText("4242")
         rule.onNodeWithText("Sur 30 jours").assertExists()
         rule.onNodeWithText("7 jours").performClick()
-        waitText("777")
+        rule.waitForText("777")
         rule.onNodeWithText("Sur 7 jours").assertExists()
         assertTrue(backend.got("GET /admin/stats").any { it.requestUrl!!.queryParameter("days") == "7" })
     }
@@ -63,7 +63,7 @@ class AdminScreensTest {
     fun ordersNarrowToSearchedRef() {
         openOrders()
         rule.onNode(hasSetTextAction()).performTextInput("002")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("MS-001").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(WAIT_MS) { rule.onAllNodesWithText("MS-001").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("MS-002").assertExists()
     }
 
@@ -71,15 +71,15 @@ class AdminScreensTest {
     fun assigningCourierPostsToFulfillmentAndReloads() {
         openOrders()
         rule.onNodeWithText("MS-001").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT_MS) { rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Assigner un livreur"))
         rule.onNodeWithText("Assigner un livreur").performClick()
-        waitText("Paul")
+        rule.waitForText("Paul")
         val loads = backend.got("GET /admin/orders").size
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Paul"))
         rule.onNodeWithText("Paul").performClick()
         // waitForIdle lets the main looper run the view model's continuation after the POST.
-        rule.waitUntil(5_000) { rule.waitForIdle(); backend.got("GET /admin/orders").size > loads }
+        rule.waitUntil(WAIT_MS) { rule.waitForIdle(); backend.got("GET /admin/orders").size > loads }
         val post = backend.got("POST /admin/orders/MS-001/fulfillments/f1/assign-delivery").single()
         assertTrue(post.body.readUtf8().contains("\"userId\":\"c1\""))
     }

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.example.massyca.Backend
+import com.example.massyca.WAIT_MS
+import com.example.massyca.waitForText
 import com.example.massyca.ClientViewModel
 import com.example.massyca.MainActivity
 import okhttp3.mockwebserver.MockResponse
@@ -28,10 +30,7 @@ class ClientScreensTest {
 
     init { backend.on("GET /products", """[{"_id":"p1","slug":"sac","name":"Sac","price":5000}]""") }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun tab(label: String) { waitFor(label); rule.onNodeWithText(label).performClick() }
+    private fun tab(label: String) { rule.waitForText(label); rule.onNodeWithText(label).performClick() }
 
     @Test fun catalogShowsSearchResults() {
         backend.handle("GET /products") {
@@ -40,7 +39,7 @@ class ClientScreensTest {
         }
         tab("Boutique")
         rule.onNodeWithText("Rechercher un produit…").performTextInput("robe")
-        waitFor("Robe")
+        rule.waitForText("Robe")
         assertEquals("robe", backend.got("GET /products").last().requestUrl!!.queryParameter("q"))
     }
 
@@ -48,11 +47,11 @@ class ClientScreensTest {
         backend.on("GET /products/sac", """{"_id":"p1","slug":"sac","name":"Sac","price":5000,"stock":3}""")
         backend.on("POST /cart/items", """{"items":[{"_id":"l1","qty":1}]}""")
         tab("Boutique")
-        waitFor("Sac")
+        rule.waitForText("Sac")
         rule.onNodeWithText("Sac").performScrollTo().performClick()
-        waitFor("Ajouter au panier")
+        rule.waitForText("Ajouter au panier")
         rule.onNodeWithText("Ajouter au panier").performClick()
-        waitFor("Ajouté au panier")
+        rule.waitForText("Ajouté au panier")
         assertEquals("p1", JSONObject(backend.got("POST /cart/items")[0].body.readUtf8()).getString("productId"))
         // The tab hides its icon (and badge) from semantics, so read the count the badge shows.
         assertEquals(1, ViewModelProvider(rule.activity)[ClientViewModel::class.java].cartCount.value)
@@ -70,13 +69,13 @@ class ClientScreensTest {
         backend.on("POST /auth/login", """{"token":"t1"}""")
         backend.on("GET /me", """{"_id":"u1","role":"client"}""")
         signIn()
-        waitFor("Se déconnecter")
+        rule.waitForText("Se déconnecter")
     }
 
     @Test fun wrongPasswordShowsServerMessage() {
         backend.on("POST /auth/login", """{"error":{"code":"INVALID_CREDENTIALS","message":"Identifiants invalides"}}""", status = 401, raw = true)
         signIn()
-        waitFor("Identifiants invalides")
+        rule.waitForText("Identifiants invalides")
         rule.onNodeWithText("Connexion").assertIsDisplayed()
     }
 }
@@ -90,7 +89,7 @@ class ClientScreensSignedInTest {
     init { backend.on("GET /me", """{"_id":"u1","role":"client"}""") }
 
     @Test fun logoutReturnsToGuest() {
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Compte").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT_MS) { rule.onAllNodesWithText("Compte").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Compte").performClick()
         rule.onNodeWithText("Se déconnecter").performClick()
         rule.onNodeWithText("Se connecter").assertIsDisplayed()

@@ -1,12 +1,12 @@
 package com.example.massyca.ui.client
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.example.massyca.Backend
+import com.example.massyca.waitForText
 import com.example.massyca.MainActivity
 import com.example.massyca.json
 import okhttp3.mockwebserver.MockResponse
@@ -34,9 +34,6 @@ class HomeCartTest {
             MockResponse().setBody("""{"data":[${product(if (sort == "rating") "Pagne wax" else "Sac raphia")}]}""")
         }
     }
-    private fun waitFor(vararg texts: String) = rule.waitUntil(5_000) {
-        texts.all { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
-    }
 
     // Panier à une ligne ; le serveur applique quantité et coupon.
     private var qty = 1
@@ -49,10 +46,10 @@ class HomeCartTest {
     }
 
     @Test fun homeShowsTheThreeSectionsAndRetriesWhenAllFail() {
-        waitFor("Connexion au serveur impossible. Vérifiez votre réseau.")
+        rule.waitForText("Connexion au serveur impossible. Vérifiez votre réseau.")
         feed()
         rule.onNodeWithText("Réessayer").performClick()
-        waitFor("Mode", "Sac raphia", "Pagne wax")
+        rule.waitForText("Mode", "Sac raphia", "Pagne wax")
     }
 
     init {
@@ -69,19 +66,19 @@ class HomeCartTest {
 
     @Test fun cartQuantityCouponAndRemoval() {
         rule.onNodeWithText("Panier").performClick()
-        waitFor("Mon panier · 1 article")
+        rule.waitForText("Mon panier · 1 article")
         rule.onNodeWithText("+").performClick()
-        waitFor("Mon panier · 2 articles")
+        rule.waitForText("Mon panier · 2 articles")
         rule.onNodeWithText("Code promo").performTextInput("FAUX")
         rule.onNodeWithText("Appliquer").performClick()
-        waitFor("Code promo inconnu")
+        rule.waitForText("Code promo inconnu")
         rule.onNodeWithText("FAUX").performTextReplacement("BIENVENUE")
         rule.onNodeWithText("Appliquer").performClick()
-        waitFor("Coupon BIENVENUE appliqué", "Remise (BIENVENUE)")
+        rule.waitForText("Coupon BIENVENUE appliqué", "Remise (BIENVENUE)")
         rule.onNodeWithText("−").performClick()
-        waitFor("Mon panier · 1 article")
+        rule.waitForText("Mon panier · 1 article")
         rule.onNodeWithText("−").performClick()
-        waitFor("Votre panier est vide")
+        rule.waitForText("Votre panier est vide")
         assertEquals(listOf(2, 1), backend.got("PATCH /cart/items/l1").map { it.json().getInt("qty") })
         assertEquals(1, backend.got("DELETE /cart/items/l1").size)
     }

@@ -1,10 +1,10 @@
 package com.example.massyca.ui.client
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.massyca.Backend
+import com.example.massyca.waitForText
 import com.example.massyca.MainActivity
 import org.junit.Rule
 import org.junit.Test
@@ -25,15 +25,12 @@ class OrdersTrackingTest {
             """{"ref":"MC-1001","status":"PAID","fulfillments":[{},{"deliveryConfirmation":{"code":"4821"}}]}""")
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun ordersLeadToTrackingWithTheReceptionCode() {
-        waitFor("Commandes")
+        rule.waitForText("Commandes")
         rule.onNodeWithText("Commandes").performClick()
-        waitFor("MC-1001")
+        rule.waitForText("MC-1001")
         rule.onNodeWithText("MC-1001").performClick()
-        waitFor("4821")
+        rule.waitForText("4821")
         rule.onNodeWithText("Code de réception").assertExists()
     }
 }
