@@ -418,7 +418,9 @@ function png(path) {
 }
 
 // ---- HTTP ----
-const send = (res, status, obj) => res.writeHead(status, { 'Content-Type': 'application/json; charset=utf-8' }).end(JSON.stringify(obj));
+// Absent fields are left out rather than sent as null: the app reads optional text with optString.
+const send = (res, status, obj) => res.writeHead(status, { 'Content-Type': 'application/json; charset=utf-8' })
+  .end(JSON.stringify(obj, (k, v) => (v === null ? undefined : v)));
 const server = http.createServer(async (req, res) => {
   const url = new URL(req.url, 'http://' + (req.headers.host || `127.0.0.1:${PORT}`)), osrm = url.pathname.match(/^\/route\/v1\/driving\/([^/]+)$/);
   let raw = '';
