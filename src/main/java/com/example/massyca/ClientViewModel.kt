@@ -28,9 +28,10 @@ import kotlinx.coroutines.launch
 class ClientViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
-     * The guest cart token goes with every cart call, alongside the optional auth token.
+     * The guest cart token goes with every cart call, alongside the optional auth token. It is read
+     * when used, so the new one after [resetCart] replaces the old.
      */
-    private val cartToken = TokenStore.cartToken(app)
+    private val cartToken get() = TokenStore.cartToken(getApplication())
     private fun auth(): String? = TokenStore.get(getApplication())
     val isLoggedIn get() = auth() != null
 
@@ -66,11 +67,11 @@ class ClientViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun connectRealtime() {
+        // Drop any existing connection first, so repeated calls never leave two live connections
+        // and signing out closes the signed-in one.
+        realtime?.disconnect()
         // Only a signed-in user gets a live connection; without a token nothing new is opened.
         val t = auth() ?: return
-        // Drop any existing connection before opening a new one, so repeated calls never leave two
-        // live connections.
-        realtime?.disconnect()
         realtime = Realtime(t, { onRealtime() }).also { it.connect() }
     }
 

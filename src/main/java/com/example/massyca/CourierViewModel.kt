@@ -58,6 +58,9 @@ class CourierViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun start() {
+        // The stored token is read again, so an account signed in since this view model was made
+        // is the one started, without the blocked message of an earlier session.
+        token.value = TokenStore.get(getApplication()); blockedMessage.value = null
         // Without a stored token nothing is started.
         val t = token.value ?: return
         startRealtime(t); refresh(); loadAvatar(t)

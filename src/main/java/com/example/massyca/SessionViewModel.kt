@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  */
 class SessionViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val cartToken = TokenStore.cartToken(app)   // transmis au login et à l'inscription
+    private val cartToken get() = TokenStore.cartToken(getApplication())   // transmis au login et à l'inscription
 
     val token = MutableStateFlow(TokenStore.get(app))
     val role = MutableStateFlow<String?>(null)
@@ -51,10 +51,10 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         loggingIn.value = true
         try {
             val t = ShopApi.login(cartToken, email.trim(), password)
-            TokenStore.set(getApplication(), t)
             val me = Api.me(t)          // rôle frais
-            // Token and role are published only after Api.me succeeds, so observers never see a
-            // new token without its role; on failure both keep their previous values.
+            // Token and role are stored and published only after Api.me succeeds, so observers never
+            // see a new token without its role; on failure both keep their previous values.
+            TokenStore.set(getApplication(), t)
             token.value = t
             role.value = me.role
             error.value = null
@@ -70,8 +70,8 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             loggingIn.value = true
             try {
                 val t = ShopApi.register(cartToken, email.trim(), password, firstName.trim(), lastName.trim())
-                TokenStore.set(getApplication(), t)
                 val me = Api.me(t)
+                TokenStore.set(getApplication(), t)
                 token.value = t
                 role.value = me.role
                 error.value = null

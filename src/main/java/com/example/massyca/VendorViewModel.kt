@@ -12,7 +12,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 class VendorViewModel(app: Application) : AndroidViewModel(app) {
-    private val token: String? = TokenStore.get(app)
+    /** Read when used, so an account signed in since this view model was made is the one loaded. */
+    private val token: String? get() = TokenStore.get(getApplication())
     val orders = MutableStateFlow<List<VendorOrder>>(emptyList())
     val balance = MutableStateFlow(0)
     val error = MutableStateFlow<String?>(null)

@@ -3,6 +3,7 @@ package com.example.massyca
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.example.massyca.data.ShopApi
 import com.example.massyca.data.TokenStore
 import com.example.massyca.data.UiState
 import com.example.massyca.ui.admin.AdminDashboardViewModel
@@ -14,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -104,6 +106,45 @@ class ViewModelRulesTest {
         vm.loadOrders()
         until { vm.orders.value == UiState.Empty }
         assertTrue(backend.got("GET /me/orders").isEmpty())
+    }
+
+    @Test
+    fun signingOutClosesTheClientsLiveConnection() {
+        // Engine.IO long polling: the handshake, then empty polls; the client's writes are recorded.
+        backend.handle("GET /socket.io/") { r ->
+            if (r.requestUrl!!.queryParameter("sid") == null)
+                MockResponse().setBody("""0{"sid":"s1","upgrades":[],"pingInterval":25000,"pingTimeout":20000}""")
+            else MockResponse().setBody("6").setBodyDelay(100, TimeUnit.MILLISECONDS)
+        }
+        backend.on("POST /socket.io/", "ok", raw = true)
+        val vm = ClientViewModel(app)
+        vm.start()
+        until { backend.got("POST /socket.io/").isNotEmpty() }
+        TokenStore.set(app, null)
+        vm.onAuthChanged()
+        // "1" closes the Engine.IO session.
+        until { backend.got("POST /socket.io/").any { it.body.clone().readUtf8() == "1" } }
+    }
+
+    @Test
+    fun aResetCartIsNotUsedAgain() {
+        backend.on("POST /cart/items", """{"items":[]}""")
+        val vm = ClientViewModel(app)
+        val old = vm.guestCartToken()
+        vm.resetCart()
+        vm.addToCart("p1")
+        until { vm.cart.value != null }
+        assertNotEquals(old, backend.got("POST /cart/items").single().getHeader(ShopApi.CART_HEADER))
+    }
+
+    @Test
+    fun vendorLoadsWithTheAccountSignedInSince() {
+        backend.on("GET /vendor/orders", "[]")
+        backend.on("GET /vendor/wallet", """{"balance":0}""")
+        val vm = VendorViewModel(app)
+        TokenStore.set(app, "t2")
+        runBlocking { vm.refresh() }
+        assertEquals("Bearer t2", backend.got("GET /vendor/orders").single().getHeader("Authorization"))
     }
 
     @Test

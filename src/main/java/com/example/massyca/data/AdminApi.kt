@@ -36,10 +36,10 @@ object AdminApi {
 
     private fun data(res: Response): Any? {
         // The body can be read only once, so errors and data both come from this text. A missing
-        // body counts as an empty object, but a non-JSON body makes JSONObject throw before the
-        // status is checked.
+        // body counts as an empty object; a non-JSON body makes JSONObject throw on success, and
+        // counts as an empty object on an error status, so the status-based message stays.
         val txt = res.body?.string() ?: "{}"
-        val json = JSONObject(txt)
+        val json = runCatching { JSONObject(txt) }.getOrElse { if (res.isSuccessful) throw it else JSONObject() }
         if (!res.isSuccessful) {
             val err = json.optJSONObject("error")
             // optString gives "" when the key is absent, so a blank message falls back to "Erreur

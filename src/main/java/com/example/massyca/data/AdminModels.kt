@@ -49,7 +49,8 @@ fun auditLabelFr(action: String): String = AUDIT_LABELS_FR[action] ?: action
 
 /* ===== Parsers admin ===== */
 
-private fun JSONObject.strOrNull(key: String): String? = optString(key).takeIf { it.isNotBlank() }
+/** Absent, JSON null and blank all read as null (optString alone turns a JSON null into "null"). */
+internal fun JSONObject.strOrNull(key: String): String? = if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
 /**
  * A missing KPI object, or a missing field inside it, counts as 0 rather than failing.
  */
@@ -60,7 +61,7 @@ private fun kpi(o: JSONObject?) = PeriodKpi(o?.optLong("current") ?: 0, o?.optLo
  * back to the email, which is null when blank.
  */
 private fun JSONObject?.fullName(): String? = this?.let {
-    listOf(it.optString("firstName"), it.optString("lastName"))
+    listOf(it.strOrNull("firstName").orEmpty(), it.strOrNull("lastName").orEmpty())
         .filter { s -> s.isNotBlank() }.joinToString(" ")
         .ifBlank { it.strOrNull("email") }
 }

@@ -30,7 +30,7 @@ object AdsApi {
                 val image = a.optString("image"); if (image.isBlank()) return@withContext null
                 // Aspect values default to 1 and are clamped to at least 1, so 0 or -3 become 1.
                 AdCreative(
-                    a.optString("_id"), a.optString("title").ifBlank { "Publicité" }, image,
+                    a.optString("_id"), a.strOrNull("title") ?: "Publicité", image,
                     z.optInt("aspectW", 1).coerceAtLeast(1), z.optInt("aspectH", 1).coerceAtLeast(1),
                     a.optString("click")
                 )

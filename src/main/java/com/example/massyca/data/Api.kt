@@ -29,8 +29,8 @@ object Api {
 
     private fun data(res: Response): Any? {
         // An empty body parses as "{}". A body that is not a JSON object makes the JSONObject
-        // constructor throw, even on an error status.
-        val json = JSONObject(res.body?.string() ?: "{}")
+        // constructor throw on success; on an error status it counts as "{}", keeping the status.
+        val json = runCatching { JSONObject(res.body?.string() ?: "{}") }.getOrElse { if (res.isSuccessful) throw it else JSONObject() }
         if (!res.isSuccessful) {
             val errObj = json.optJSONObject("error")
             // A blank or missing error message falls back to "Erreur <status>", e.g. "Erreur 500".
@@ -61,7 +61,7 @@ object Api {
             LineItem(
                 name = o.optString("name"),
                 qty = o.optInt("qty"),
-                image = o.optString("image").takeIf { s -> s.isNotBlank() },
+                image = o.strOrNull("image"),
             )
         }
     }
@@ -97,8 +97,8 @@ object Api {
                 items = items(o.optJSONArray("items")),
                 zone = d.optString("zone"),
                 quartier = d.optString("quartier"),
-                lat = if (geo != null && geo.has("lat")) geo.optDouble("lat") else null,
-                lng = if (geo != null && geo.has("lng")) geo.optDouble("lng") else null,
+                lat = if (geo != null && !geo.isNull("lat")) geo.optDouble("lat") else null,
+                lng = if (geo != null && !geo.isNull("lng")) geo.optDouble("lng") else null,
             )
         }
     }
@@ -118,8 +118,8 @@ object Api {
                 zone = d.optString("zone"),
                 quartier = d.optString("quartier"),
                 line1 = d.optString("line1"),
-                lat = if (geo != null && geo.has("lat")) geo.optDouble("lat") else null,
-                lng = if (geo != null && geo.has("lng")) geo.optDouble("lng") else null,
+                lat = if (geo != null && !geo.isNull("lat")) geo.optDouble("lat") else null,
+                lng = if (geo != null && !geo.isNull("lng")) geo.optDouble("lng") else null,
             )
         }
     }
@@ -140,9 +140,9 @@ object Api {
         Me(
             id = o.optString("_id"),
             role = o.optString("role"),
-            firstName = o.optString("firstName").takeIf { it.isNotBlank() },
-            email = o.optString("email").takeIf { it.isNotBlank() },
-            avatar = o.optString("avatar").takeIf { it.isNotBlank() },
+            firstName = o.strOrNull("firstName"),
+            email = o.strOrNull("email"),
+            avatar = o.strOrNull("avatar"),
         )
     }
 
@@ -154,7 +154,7 @@ object Api {
                 ref = o.optString("ref"),
                 status = o.optString("status"),
                 total = o.optInt("total"),
-                createdAt = o.optString("createdAt").takeIf { s -> s.isNotBlank() },
+                createdAt = o.strOrNull("createdAt"),
             )
         }
     }
@@ -179,11 +179,11 @@ object Api {
             if (courier == null && c != null) {
                 courier = TrackingCourier(
                     name = c.optString("name").ifBlank { "Votre livreur" },
-                    phone = c.optString("phone").takeIf { it.isNotBlank() },
+                    phone = c.strOrNull("phone"),
                     online = c.optBoolean("online"),
                     lat = if (c.has("lat") && !c.isNull("lat")) c.optDouble("lat") else null,
                     lng = if (c.has("lng") && !c.isNull("lng")) c.optDouble("lng") else null,
-                    photo = c.optString("photo").takeIf { it.isNotBlank() },
+                    photo = c.strOrNull("photo"),
                 )
             }
         }
@@ -197,10 +197,10 @@ object Api {
             items = items(o.optJSONArray("items")),
             code = controlCode,
             courier = courier,
-            destLat = if (geo != null && geo.has("lat")) geo.optDouble("lat") else null,
-            destLng = if (geo != null && geo.has("lng")) geo.optDouble("lng") else null,
-            zone = d.optString("zone").takeIf { it.isNotBlank() },
-            quartier = d.optString("quartier").takeIf { it.isNotBlank() },
+            destLat = if (geo != null && !geo.isNull("lat")) geo.optDouble("lat") else null,
+            destLng = if (geo != null && !geo.isNull("lng")) geo.optDouble("lng") else null,
+            zone = d.strOrNull("zone"),
+            quartier = d.strOrNull("quartier"),
         )
     }
 
@@ -214,7 +214,7 @@ object Api {
                 status = o.optString("status"),
                 total = o.optInt("total"),
                 items = items(o.optJSONArray("items")),
-                zone = d.optString("zone").takeIf { s -> s.isNotBlank() },
+                zone = d.strOrNull("zone"),
             )
         }
     }
@@ -227,7 +227,7 @@ object Api {
         val o = data(call("/vendor/profile", "GET", token)) as JSONObject
         VendorProfile(
             name = o.optString("name"),
-            logo = o.optString("logo").takeIf { it.isNotBlank() },
+            logo = o.strOrNull("logo"),
         )
     }
 

@@ -34,9 +34,9 @@ object ShopApi {
 
     private fun body(res: Response): JSONObject {
         val txt = res.body?.string() ?: "{}"
-        // The body is parsed before the status check, so error responses must be JSON as well. An
-        // empty body is read as "{}".
-        val json = JSONObject(txt)
+        // An error response that is not JSON counts as "{}", so its status still gives the message.
+        // An empty body is read as "{}".
+        val json = runCatching { JSONObject(txt) }.getOrElse { if (res.isSuccessful) throw it else JSONObject() }
         if (!res.isSuccessful) {
             // Uses error.message when it is present and not blank. Otherwise it falls back to the
             // status, e.g. "Erreur 404".
@@ -64,14 +64,14 @@ object ShopApi {
 
     suspend fun categories(): List<Category> = withContext(Dispatchers.IO) {
         val arr = body(call("/categories", "GET", null)).optJSONArray("data") ?: JSONArray()
-        (0 until arr.length()).map { arr.getJSONObject(it).let { c -> Category(c.optString("_id"), c.optString("slug"), c.optString("name"), c.optString("image").ifBlank { null }) } }
+        (0 until arr.length()).map { arr.getJSONObject(it).let { c -> Category(c.optString("_id"), c.optString("slug"), c.optString("name"), c.strOrNull("image")) } }
     }
 
     private fun JSONObject.product(): Product {
         val imgs = optJSONArray("images")
         // Only the first image is kept. An empty array or a blank first entry gives null.
         return Product(optString("_id"), optString("slug"), optString("name"), intOf("price"), intOrNull("salePrice"),
-            imgs?.takeIf { it.length() > 0 }?.optString(0)?.ifBlank { null }, optDouble("rating", 0.0), optJSONObject("vendor")?.optString("name")?.ifBlank { null })
+            imgs?.takeIf { it.length() > 0 }?.optString(0)?.ifBlank { null }, optDouble("rating", 0.0), optJSONObject("vendor")?.strOrNull("name"))
     }
 
     suspend fun products(
@@ -106,10 +106,10 @@ object ShopApi {
         ProductDetail(
             o.optString("_id"), o.optString("slug"), o.optString("name"),
             o.intOf("price"), o.intOrNull("salePrice"), imgs, o.optDouble("rating", 0.0),
-            o.optString("description").ifBlank { null },
-            o.optString("brand").ifBlank { null }, o.optString("sku").ifBlank { null },
-            cat?.optString("name")?.ifBlank { null }, cat?.optString("slug")?.ifBlank { null },
-            vendor?.optString("name")?.ifBlank { null }, vendor?.optString("slug")?.ifBlank { null },
+            o.strOrNull("description"),
+            o.strOrNull("brand"), o.strOrNull("sku"),
+            cat?.strOrNull("name"), cat?.strOrNull("slug"),
+            vendor?.strOrNull("name"), vendor?.strOrNull("slug"),
             o.intOf("stock"), o.intOf("reservedQuantity"),
         )
     }
@@ -118,7 +118,7 @@ object ShopApi {
         val arr = body(call("/products/$slug/reviews", "GET", null)).optJSONArray("data") ?: JSONArray()
         (0 until arr.length()).map {
             val r = arr.getJSONObject(it)
-            Review(r.optString("_id"), r.optInt("rating"), r.optString("title").ifBlank { null }, r.optString("body").ifBlank { null })
+            Review(r.optString("_id"), r.optInt("rating"), r.strOrNull("title"), r.strOrNull("body"))
         }
     }
 
@@ -136,7 +136,7 @@ object ShopApi {
         val t = o.optJSONObject("totals") ?: JSONObject(); val coupon = o.optJSONObject("coupon")
         // Missing totals read as 0. The coupon code is null when there is no coupon or its code is
         // blank.
-        return Cart(lines, CartTotals(t.optInt("subtotal"), t.optInt("discount"), t.optInt("shipping"), t.optInt("total")), coupon?.optString("code")?.ifBlank { null })
+        return Cart(lines, CartTotals(t.optInt("subtotal"), t.optInt("discount"), t.optInt("shipping"), t.optInt("total")), coupon?.strOrNull("code"))
     }
 
     /**
@@ -185,7 +185,7 @@ object ShopApi {
     suspend fun payOrder(auth: String?, ref: String, phone: String): PayInfo = withContext(Dispatchers.IO) {
         // Unlike the cart and order creation calls, this call sends no cart header.
         val o = body(call("/orders/$ref/pay", "POST", auth, JSONObject().put("phone", phone))).getJSONObject("data")
-        PayInfo(o.intOf("amount2"), o.optString("moneyType"), o.optString("status").ifBlank { null })
+        PayInfo(o.intOf("amount2"), o.optString("moneyType"), o.strOrNull("status"))
     }
 
     suspend fun paymentStatus(auth: String?, ref: String): PaymentStatus = withContext(Dispatchers.IO) {

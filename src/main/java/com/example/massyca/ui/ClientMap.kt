@@ -259,7 +259,7 @@ fun ClientMap(lat: Double, lng: Double, modifier: Modifier = Modifier) {
                     val point = GeoPoint(lat, lng)
                     controller.setZoom(15.0)
                     controller.setCenter(point)
-                    // The marker is created only here, while update only moves the centre.
+                    // The marker is created only here; update moves it along with the centre.
                     val marker = Marker(this)
                     marker.position = point
                     marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
@@ -270,6 +270,7 @@ fun ClientMap(lat: Double, lng: Double, modifier: Modifier = Modifier) {
         },
         update = remember(lat, lng) {
             { mapView: MapView ->
+                mapView.overlays.filterIsInstance<Marker>().firstOrNull()?.position = GeoPoint(lat, lng)
                 mapView.controller.setCenter(GeoPoint(lat, lng))
             }
         }

@@ -340,6 +340,8 @@ fun CourierScreen(vm: CourierViewModel, onLogout: () -> Unit = {}) {
                     }
                 }
             } else {
+                // With no page left there is no target, so the route to the last one goes.
+                LaunchedEffect(Unit) { focusTarget.value = null }
                 Surface(
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
@@ -430,8 +432,9 @@ private fun OfferCard(o: Offer, vm: CourierViewModel, myLat: Double?, myLng: Dou
 @Composable
 private fun StopCard(s: Stop, vm: CourierViewModel, myLat: Double?, myLng: Double?) {
     val haptics = LocalHapticFeedback.current
-    // The typed code belongs to this card's composition and is not kept in the view model.
-    var code by remember { mutableStateOf("") }
+    // The typed code belongs to this stop (not to the page showing it) and is not kept in the view
+    // model.
+    var code by remember(s.orderRef, s.fulfillmentId) { mutableStateOf("") }
     ElevatedCard(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(14.dp)) {
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {

@@ -39,4 +39,12 @@ class AdminModelsTest {
         assertEquals("Boutique", o.fulfillments.single().vendorName)
         assertNull(o.fulfillments.single().courierName)
     }
+
+    @Test
+    fun jsonNullReadsAsAbsent() {
+        val o = parseAdminOrderDetail(JSONObject("""{"couponCode":null,"createdAt":null,
+            "customerSnapshot":{"firstName":"Awa","lastName":null,"phone":null}}"""))
+        assertEquals(listOf(null, null, null), listOf(o.couponCode, o.createdAt, o.customerPhone))
+        assertEquals("Awa", o.customerName)
+    }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 class AdminDashboardViewModel(app: Application) : AndroidViewModel(app) {
-    private val token = TokenStore.get(app)
+    private val token get() = TokenStore.get(getApplication())
 
     val days    = MutableStateFlow(30)
     val stats   = MutableStateFlow<UiState<AdminStats>>(UiState.Loading)
@@ -31,8 +31,11 @@ class AdminDashboardViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun refresh() {
         // With no stored token nothing is fetched; stats keep their current value, even Loading.
         val t = token ?: return
-        stats.value = try { UiState.Success(AdminApi.stats(t, days.value)) }
-                      catch (e: Exception) { UiState.Error(e.message ?: "Erreur") }
+        val d = days.value
+        val s = try { UiState.Success(AdminApi.stats(t, d)) }
+                catch (e: Exception) { UiState.Error(e.message ?: "Erreur") }
+        // An answer for a range changed meanwhile is dropped; the new range's own fetch sets it.
+        if (days.value == d) stats.value = s
         // A failed audit fetch leaves the list unset (null)
         auditEntries.value = try { AdminApi.audit(t, 8) }
                              catch (e: Exception) { null }

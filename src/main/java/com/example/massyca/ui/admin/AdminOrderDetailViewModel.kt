@@ -54,7 +54,7 @@ class AdminOrderDetailViewModel(app: Application) : AndroidViewModel(app) {
         couriers.value = emptyList()
         try {
             couriers.value = AdminApi.couriers(t, true)
-        } catch (e: Exception) { couriersError.value = e.message }
+        } catch (e: Exception) { couriersError.value = e.message ?: "Erreur" }
         couriersLoading.value = false
     }
 

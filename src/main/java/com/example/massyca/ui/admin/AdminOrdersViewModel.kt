@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class AdminOrdersViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val token = TokenStore.get(app)
+    private val token get() = TokenStore.get(getApplication())
 
     val state = MutableStateFlow<UiState<List<AdminOrderDetail>>>(UiState.Loading)
     val search = MutableStateFlow("")
