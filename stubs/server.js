@@ -418,7 +418,8 @@ function png(path) {
 }
 
 // ---- HTTP ----
-// Absent fields are left out rather than sent as null: the app reads optional text with optString.
+// Absent fields are left out rather than sent as null: org.json's optString, which the app uses for
+// required text, reads a JSON null as "null".
 const send = (res, status, obj) => res.writeHead(status, { 'Content-Type': 'application/json; charset=utf-8' })
   .end(JSON.stringify(obj, (k, v) => (v === null ? undefined : v)));
 const server = http.createServer(async (req, res) => {
