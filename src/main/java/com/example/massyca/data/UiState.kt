@@ -10,3 +10,7 @@ sealed interface UiState<out T> {
     data class Error(val message: String) : UiState<Nothing>
     data class Success<T>(val data: T) : UiState<T>
 }
+
+/** Convertit une liste en état Success/Empty. */
+fun <T> List<T>.toUiState(): UiState<List<T>> =
+    if (isEmpty()) UiState.Empty else UiState.Success(this)
