@@ -8,9 +8,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import com.example.massyca.ui.theme.Forest
+import com.example.massyca.ui.theme.Orange
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -26,12 +29,9 @@ import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 
-/**
- * These are opaque ARGB colours. The literal is a Long because it exceeds Int, so it is converted
- * to Int.
- */
-private const val FOREST = 0xFF0B5E4F.toInt()
-private const val ORANGE = 0xFFFF5A1F.toInt()
+/** The theme's brand colours as ARGB ints, for the map's Android drawables and paints. */
+private val FOREST = Forest.toArgb()
+private val ORANGE = Orange.toArgb()
 
 // ── Style de carte : OpenStreetMap "Voyager" (CartoDB) — rendu coloré et clair ──
 private val VOYAGER = XYTileSource(
