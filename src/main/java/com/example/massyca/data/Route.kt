@@ -1,7 +1,5 @@
 package com.example.massyca.data
 
-import kotlin.Pair
-
 /** Itinéraire + instructions détaillées (une RouteStep par manœuvre). */
 data class Route(
     val points: List<Pair<Double, Double>>,

@@ -44,7 +44,6 @@ class AdminOrdersViewModel(app: Application) : AndroidViewModel(app) {
     fun start() {
         load()
     }
-    override fun onCleared() { super.onCleared() }
 
     fun load() = viewModelScope.launch { refresh() }
 

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import com.example.massyca.ClientViewModel
 import com.example.massyca.R
 import com.example.massyca.data.Category
+import com.example.massyca.data.Product
 import com.example.massyca.data.UiState
 import com.example.massyca.ui.components.ChipSkeleton
 import com.example.massyca.ui.components.ErrorState
@@ -57,6 +58,7 @@ import com.example.massyca.ui.theme.Muted
 import com.example.massyca.ui.theme.PillShape
 import com.example.massyca.ui.theme.massycaGradient
 import com.example.massyca.ui.theme.White
+import java.util.Calendar
 
 /**
  * Home feed with three independently loaded sections: categories, popular and bestsellers. Product
@@ -147,7 +149,7 @@ private fun Hero(onSearch: () -> Unit) {
             // Read once per composition lifetime, with no key, so the greeting does not change if
             // the screen stays open across the 18:00 boundary. Uses the device's default time
             // zone.
-            val h = remember { java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY) }
+            val h = remember { Calendar.getInstance().get(Calendar.HOUR_OF_DAY) }
             // Inclusive range: 05:00 to 17:59 gives "Bonjour", 18:00 to 04:59 gives "Bonsoir".
             val greeting = if (h in 5..17) "Bonjour 👋" else "Bonsoir 👋"
             Text(greeting, color = Color.White.copy(alpha = 0.9f), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
@@ -226,7 +228,7 @@ private fun CategoriesRow(state: UiState<List<Category>>, onOpen: () -> Unit) {
  * Loading shows four card skeletons. Unlike the categories row, an Error shows its message inline.
  */
 @Composable
-private fun ProductsRow(state: UiState<List<com.example.massyca.data.Product>>, onOpenProduct: (String) -> Unit) {
+private fun ProductsRow(state: UiState<List<Product>>, onOpenProduct: (String) -> Unit) {
     when (state) {
         is UiState.Success -> LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
